@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -14,47 +15,47 @@ import javax.microedition.io.SocketConnection;
 public class socket implements SocketConnection {
 	private SocketConnection sc;
 
-	public int getLocalPort() {
+	public int getLocalPort() throws IOException {
 		return sc.getLocalPort();
 	}
 
-	public int getPort() {
+	public int getPort() throws IOException {
 		return sc.getPort();
 	}
 
-	public int getSocketOption(byte option) {
+	public int getSocketOption(byte option) throws IOException {
 		return sc.getSocketOption(option);
 	}
 
-	public String getAddress() {
+	public String getAddress() throws IOException {
 		return sc.getAddress();
 	}
 
-	public String getLocalAddress() {
+	public String getLocalAddress() throws IOException {
 		return sc.getLocalAddress();
 	}
 
-	public void setSocketOption(byte option, int value) {
+	public void setSocketOption(byte option, int value) throws IOException {
 		sc.setSocketOption(option, value);
 	}
 
-	public DataInputStream openDataInputStream() {
+	public DataInputStream openDataInputStream() throws IOException {
 		return sc.openDataInputStream();
 	}
 
-	public InputStream openInputStream() {
+	public InputStream openInputStream() throws IOException {
 		return sc.openInputStream();
 	}
 
-	public DataOutputStream openDataOutputStream() {
+	public DataOutputStream openDataOutputStream() throws IOException {
 		return sc.openDataOutputStream();
 	}
 
-	public OutputStream openOutputStream() {
+	public OutputStream openOutputStream() throws IOException {
 		return sc.openDataOutputStream();
 	}
 
-	public void close() {
+	public void close() throws IOException {
 		sc.close();
 	}
 

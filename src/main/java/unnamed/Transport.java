@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Held by BaseChannel for its callers; the channel calls none of its members.
+ */
+public interface Transport {
+}
