@@ -23,8 +23,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 public class ChannelServer {
-	/** Client ids run 1 to 61999, the server's 1 to 62000. */
-	static final int CLIENT_IDS = 61999, SERVER_IDS = 62000;
+	/** Ids run 1 to 62000 on both sides. */
+	static final int IDS = 62000;
 
 	/** Last client id taken in order: the ack that every answer carries. */
 	static int received;
@@ -93,14 +93,14 @@ public class ChannelServer {
 					write(answer, sent.getKey(), sent.getValue());
 			return false;
 		}
-		int offset = Math.floorMod(id - received - 1, CLIENT_IDS);
+		int offset = Math.floorMod(id - received - 1, IDS);
 		if (offset >= 2000)
 			return false;
 		early.put(id, packet(type, body));
 		boolean logout = false;
 		byte next[];
-		while ((next = early.remove(received % CLIENT_IDS + 1)) != null) {
-			received = received % CLIENT_IDS + 1;
+		while ((next = early.remove(received % IDS + 1)) != null) {
+			received = received % IDS + 1;
 			logout |= handle(next, answer);
 		}
 		return logout;
@@ -109,7 +109,7 @@ public class ChannelServer {
 	static boolean handle(byte packet[], ByteArrayOutputStream answer) throws IOException {
 		if (packet[0] == 1 || packet[0] == 2) {
 			int id = nextId;
-			nextId = nextId % SERVER_IDS + 1;
+			nextId = nextId % IDS + 1;
 			unacked.put(id, packet);
 			write(answer, id, packet);
 		}

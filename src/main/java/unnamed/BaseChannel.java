@@ -344,14 +344,14 @@ public abstract class BaseChannel implements Packet {
 	}
 
 	/**
-	 * Ids run 1 to 61999 and then wrap to 1; 0 marks unnumbered. Sequence 5 with id 7 packs to
+	 * Ids run 1 to 62000 and then wrap to 1; 0 marks unnumbered. Sequence 5 with id 7 packs to
 	 * 0x00050007.
 	 */
 	private int nextSequence(boolean numbered) {
 		synchronized (pendingLock) {
 			int id;
 			if (numbered) {
-				if (nextId >= 62000)
+				if (nextId > 62000)
 					nextId = 1;
 				id = nextId++;
 			} else {

@@ -115,6 +115,22 @@ public class HttpChannelTest {
 	}
 
 	@Test
+	public void idsWrapWhereThePeerExpects() throws Exception {
+		HttpChannel sender = channel(1), peer = channel(1);
+		Field sequence = BaseChannel.class.getDeclaredField("sequence");
+		sequence.setAccessible(true);
+		sequence.setInt(peer, 61999);
+		Packet packet = null;
+		for (int i = 0; i < 62000; i++)
+			packet = sender.newMessage((byte) 2);
+		packet.skip(5);
+		assertTrue("id 62000", peer.dispatch(fromServer(packet.readInt() & 0xFFFF, "last")));
+		packet = sender.newMessage((byte) 2);
+		packet.skip(5);
+		assertTrue("id 1", peer.dispatch(fromServer(packet.readInt() & 0xFFFF, "first")));
+	}
+
+	@Test
 	public void shutdownWithoutLoginCloses() {
 		HttpChannel channel = channel(1);
 		channel.shutdown();
