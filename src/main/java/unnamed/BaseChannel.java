@@ -491,6 +491,7 @@ public abstract class BaseChannel implements Packet {
 				try {
 					waitLock.wait(getTimeout());
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 				}
 		}
 	}
