@@ -20,9 +20,6 @@ public class mywapblog {
 	public mywapblog(RecordStore r) {
 		store = r;
 	}
-	/**
-	 * Unlike the two overloads below, this one lets every open failure reach the caller.
-	 */
 	public static mywapblog openRecordStore(String recordStoreName,
 			boolean createIfNecessary) throws RecordStoreException,
 			RecordStoreFullException, RecordStoreNotFoundException {
@@ -31,24 +28,18 @@ public class mywapblog {
 				createIfNecessary);
 		return new mywapblog(a);
 	}
-	/**
-	 * Any exception while opening is swallowed and the wrapper gets a null store, so each later
-	 * call on it throws NullPointerException.
-	 */
 	public static mywapblog openRecordStore(String recordStoreName,
-			boolean createIfNecessary, int rs_class, boolean authMode) {
-		RecordStore a=null;
-		try{		
-		a = RecordStore.openRecordStore(recordStoreName, createIfNecessary, rs_class,
-				authMode);}
-		catch(Exception sd){}
+			boolean createIfNecessary, int rs_class, boolean authMode)
+			throws RecordStoreException, RecordStoreFullException,
+			RecordStoreNotFoundException {
+		RecordStore a = RecordStore.openRecordStore(recordStoreName, createIfNecessary, rs_class,
+				authMode);
 		return new mywapblog(a);
 	}
 	public static mywapblog openRecordStore(String recordStoreName,
-			String vendorName, String suiteName) {
-		RecordStore a=null;
-		try{		a = RecordStore.openRecordStore(recordStoreName, vendorName, suiteName);}
-		catch(Exception sd){}
+			String vendorName, String suiteName) throws RecordStoreException,
+			RecordStoreNotFoundException {
+		RecordStore a = RecordStore.openRecordStore(recordStoreName, vendorName, suiteName);
 		return new mywapblog(a);
 
 	}

@@ -60,11 +60,10 @@ public class WrapperTest {
 			fail();
 		} catch (RecordStoreNotFoundException e) {
 		}
-		mywapblog quiet = mywapblog.openRecordStore("missing", false, RecordStore.AUTHMODE_PRIVATE, false);
 		try {
-			quiet.getName();
+			mywapblog.openRecordStore("missing", false, RecordStore.AUTHMODE_PRIVATE, false);
 			fail();
-		} catch (NullPointerException e) {
+		} catch (RecordStoreNotFoundException e) {
 		}
 	}
 
