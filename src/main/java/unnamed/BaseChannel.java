@@ -32,7 +32,7 @@ public abstract class BaseChannel implements Packet {
 
 	private final Packet pendingPackets[];
 
-	private final int pendingIds[];
+	private final int pendingTypes[];
 
 	private final Object pendingLock;
 
@@ -87,16 +87,16 @@ public abstract class BaseChannel implements Packet {
 	public final void send(Packet packet)
 	{
 		int current = getState();
-		boolean codecsuc = false;
+		boolean queueable = false;
 		if (current != 2 && current != 1)
-			codecsuc = codec.isQueueable();
-		if (current == 2 || current == 3 || current == 4 || current == 1 || codecsuc) {
+			queueable = codec.isQueueable();
+		if (current == 2 || current == 3 || current == 4 || current == 1 || queueable) {
 			packet.flip();
 			enqueue(packet);
 		}
 	}
 
-	public final boolean isFlagged()
+	public final boolean isReady()
 	{
 		synchronized (monitor) {
 			return ready;
@@ -137,7 +137,7 @@ public abstract class BaseChannel implements Packet {
 			ackQueue.clear();
 			queueHead = -1;
 			synchronized (pendingLock) {
-				for (int i = 0; i < 20; i++)
+				for (int i = 0; i < pendingPackets.length; i++)
 					pendingPackets[i] = null;
 
 				pendingBytes = 0;
@@ -162,7 +162,7 @@ public abstract class BaseChannel implements Packet {
 		connectedLock = new Object();
 		ready = false;
 		pendingPackets = new Packet[20];
-		pendingIds = new int[20];
+		pendingTypes = new int[20];
 		pendingLock = new Object();
 		sequence = 0;
 		closing = false;
@@ -204,7 +204,7 @@ public abstract class BaseChannel implements Packet {
 
 	protected abstract long getTimeout();
 
-	protected abstract boolean changeState(int i);
+	protected abstract boolean changeState(int newState);
 
 	protected final void markActive() {
 		synchronized (connectedLock) {
@@ -298,11 +298,11 @@ public abstract class BaseChannel implements Packet {
 	 */
 	protected final boolean dispatch(Packet packet) {
 		int type = packet.readByte();
-		boolean inOrder = queuePacket(type, packet.readInt(),
+		boolean unnumbered = queuePacket(type, packet.readInt(),
 				packet);
 		boolean delivered = false;
 
-		if (inOrder) {
+		if (unnumbered) {
 			delivered = deliver(packet, type);
 		} else
 			synchronized (pendingLock) {
@@ -314,18 +314,18 @@ public abstract class BaseChannel implements Packet {
 						break;
 
 					pendingBytes -= pending.getByteCount();
-					delivered |= deliver(pending, pendingIds[count]);
+					delivered |= deliver(pending, pendingTypes[count]);
 				}
 
 				if (count != 0) {
 					System.arraycopy(pendingPackets, count, pendingPackets, 0,
 							pendingPackets.length - count);
 
-					System.arraycopy(pendingIds, count, pendingIds, 0,
-							pendingIds.length - count);
+					System.arraycopy(pendingTypes, count, pendingTypes, 0,
+							pendingTypes.length - count);
 
-					for (int length = pendingPackets.length, i1 = length - count; i1 < length; i1++)
-						pendingPackets[i1] = null;
+					for (int length = pendingPackets.length, i = length - count; i < length; i++)
+						pendingPackets[i] = null;
 
 					sequence += count;
 				}
@@ -415,7 +415,7 @@ public abstract class BaseChannel implements Packet {
 			}
 			if (expected == id) {
 				pendingPackets[0] = packet;
-				pendingIds[0] = type;
+				pendingTypes[0] = type;
 				pendingBytes += packet.getByteCount();
 
 				return false;
@@ -437,7 +437,7 @@ public abstract class BaseChannel implements Packet {
 			} else {
 				if ((offset >= 0) && (pendingPackets[offset] == null)) {
 					pendingPackets[offset] = packet;
-					pendingIds[offset] = type;
+					pendingTypes[offset] = type;
 					pendingBytes += packet.getByteCount();
 				}
 			}
@@ -455,7 +455,6 @@ public abstract class BaseChannel implements Packet {
 		packet.setPosition(position);
 
 		boolean isFinal = type == 10;
-		BaseChannel channel = this;
 		synchronized (monitor) {
 			if (closing) {
 				return;
@@ -464,16 +463,16 @@ public abstract class BaseChannel implements Packet {
 			closing = isFinal;
 
 			// At 100 queued packets the oldest is treated as acknowledged, which bounds the queue.
-			if (channel.sendQueue.size >= 100) {
-				channel.expireAcks(channel.ackQueue.get(0));
+			if (sendQueue.size >= 100) {
+				expireAcks(ackQueue.get(0));
 			}
 
-			channel.sendQueue.add(packet);
-			channel.ackQueue.add(id);
+			sendQueue.add(packet);
+			ackQueue.add(id);
 
-			if (channel.queueHead < 0) {
-				channel.queueHead = (channel.sendQueue.size - 1);
-				channel.monitor.notify();
+			if (queueHead < 0) {
+				queueHead = (sendQueue.size - 1);
+				monitor.notify();
 			}
 		}
 	}
@@ -509,25 +508,24 @@ public abstract class BaseChannel implements Packet {
 	 * queueHead moves with them and is clamped at 0.
 	 */
 	private void expireAcks(int ack) {
-		BaseChannel channel = this;
 		synchronized (monitor) {
 			boolean hadQueued;
 
-			hadQueued = channel.queueHead >= 0;
+			hadQueued = queueHead >= 0;
 
-			while ((!channel.sendQueue.isEmpty())
+			while ((!sendQueue.isEmpty())
 
-					&& ((channel.ackQueue.get(0) <= ack && channel.ackQueue
+					&& ((ackQueue.get(0) <= ack && ackQueue
 							.get(0) + 2000 >= ack)
-							|| channel.ackQueue.get(0) >= ack
+							|| ackQueue.get(0) >= ack
 									+ 2000)) {
-				channel.sendQueue.remove(0);
-				channel.ackQueue.remove(0);
-				channel.queueHead -= 1;
+				sendQueue.remove(0);
+				ackQueue.remove(0);
+				queueHead -= 1;
 			}
-			if ((hadQueued) && (!channel.sendQueue.isEmpty())
-					&& (channel.queueHead < 0))
-				channel.queueHead = Math.max(channel.queueHead, 0);
+			if ((hadQueued) && (!sendQueue.isEmpty())
+					&& (queueHead < 0))
+				queueHead = Math.max(queueHead, 0);
 		}
 	}
 
