@@ -42,23 +42,23 @@ public final class HttpChannel extends BaseChannel implements Packet {
 		return channel.isConnectedOrClosing();
 	}
 
-	private volatile boolean closedFlag;
+	private volatile boolean singleReader;
 
 	private volatile long pollInterval;
 
-	private final Object streamLock;
+	private final Object countLock;
 
 	private boolean waitPending;
 
-	static boolean isStopped(HttpChannel channel) {
-		return channel.closedFlag;
+	static boolean isSingleReader(HttpChannel channel) {
+		return channel.singleReader;
 	}
 
 	static long getPollInterval(HttpChannel channel) {
 		return channel.pollInterval;
 	}
 
-	private long startTime;
+	private long retryTime;
 
 	private final Object retryLock;
 
@@ -116,8 +116,8 @@ public final class HttpChannel extends BaseChannel implements Packet {
 					readerA = new ReaderThread(this);
 					readerA.start();
 
-					// Once detachWriter has set closedFlag, later connects run only one reader.
-					if (!closedFlag) {
+					// Once detachReaderB has set singleReader, later connects run only one reader.
+					if (!singleReader) {
 						readerB = new ReaderThread(this);
 						readerB.start();
 					}
@@ -201,8 +201,8 @@ public final class HttpChannel extends BaseChannel implements Packet {
 		return ++channel.count;
 	}
 
-	static Object getLock(HttpChannel channel) {
-		return channel.streamLock;
+	static Object getCountLock(HttpChannel channel) {
+		return channel.countLock;
 	}
 
 	static boolean isPending(HttpChannel channel) {
@@ -213,8 +213,8 @@ public final class HttpChannel extends BaseChannel implements Packet {
 		return channel.waitPending = false;
 	}
 
-	static long getStartTime(HttpChannel channel) {
-		return channel.startTime;
+	static long getRetryTime(HttpChannel channel) {
+		return channel.retryTime;
 	}
 
 	static boolean isRetrying(HttpChannel channel) {
@@ -229,30 +229,30 @@ public final class HttpChannel extends BaseChannel implements Packet {
 		return channel.nextRequestId();
 	}
 
-	static String getSessionName(HttpChannel channel) {
+	static String getUrl(HttpChannel channel) {
 		return channel.url;
 	}
 
-	static Object getSyncLock(HttpChannel channel) {
+	static Object getReaderLock(HttpChannel channel) {
 		return channel.readerLock;
 	}
 
-	static ReaderThread getReader(HttpChannel channel) {
+	static ReaderThread getReaderA(HttpChannel channel) {
 		return channel.readerA;
 	}
 
-	static ReaderThread getWriter(HttpChannel channel) {
+	static ReaderThread getReaderB(HttpChannel channel) {
 		return channel.readerB;
 	}
 
 	/**
 	 * readerB must be non-null here.
 	 */
-	static void detachWriter(HttpChannel channel) {
+	static void detachReaderB(HttpChannel channel) {
 		synchronized (channel.readerLock) {
 			channel.readerB.running = false;
 			channel.readerB = null;
-			channel.closedFlag = true;
+			channel.singleReader = true;
 		}
 
 	}
@@ -298,7 +298,7 @@ public final class HttpChannel extends BaseChannel implements Packet {
 
 			return;
 		}
-		channel.startTime = (System.currentTimeMillis() + 5000);
+		channel.retryTime = (System.currentTimeMillis() + 5000);
 		channel.waitPending = true;
 	}
 
@@ -311,11 +311,11 @@ public final class HttpChannel extends BaseChannel implements Packet {
 		return true;
 	}
 
-	public final void buildUrl(String s, int port) {
+	public final void buildUrl(String host, int port) {
 		if (port == 80) {
-			url = "http://"+s+"/";
+			url = "http://"+host+"/";
 		} else {
-			url = "http://"+s+":"+port+"/";
+			url = "http://"+host+":"+port+"/";
 		}
 	}
 
@@ -325,7 +325,7 @@ public final class HttpChannel extends BaseChannel implements Packet {
 
 		this.idLock = new Object();
 		this.pollInterval = 3000L;
-		this.streamLock = new Object();
+		this.countLock = new Object();
 		this.retryLock = new Object();
 		this.readerLock = new Object();
 
@@ -333,14 +333,12 @@ public final class HttpChannel extends BaseChannel implements Packet {
 		this.readerA = (this.readerB = null);
 		this.retryCount = 0;
 		this.timerId = -1;
-		this.pollInterval = 3000L;
 		this.idCounter = 0;
-		this.closedFlag = false;
-		this.startTime = 0L;
+		this.singleReader = false;
+		this.retryTime = 0L;
 		this.retryFlag = false;
 		this.waitPending = false;
 		this.count = 0;
-		closedFlag = false;
 		buildUrl(host, port);
 	}
 

@@ -43,7 +43,7 @@ final class ReaderThread extends Thread {
 		try {
 			while (running && HttpChannel.isBusy(channel)) {
 				if (HttpChannel.isPending(channel)) {
-					long delay = HttpChannel.getStartTime(channel) - System.currentTimeMillis();
+					long delay = HttpChannel.getRetryTime(channel) - System.currentTimeMillis();
 					if (delay > 0) {
 						synchronized (channel.monitor) {
 							channel.monitor.wait(delay);
@@ -70,7 +70,7 @@ final class ReaderThread extends Thread {
 			body.write(bytes, 0, bytes.length);
 		}
 		boolean moved = body.size() > 0;
-		synchronized (HttpChannel.getLock(channel)) {
+		synchronized (HttpChannel.getCountLock(channel)) {
 			// One poll in flight is enough for the server to learn the ack.
 			if (!moved && HttpChannel.getCount(channel) > 0)
 				return;
@@ -83,7 +83,7 @@ final class ReaderThread extends Thread {
 		long started = requestStart = System.currentTimeMillis();
 		HttpConnection connection = null;
 		try {
-			connection = (HttpConnection) Connector.open(HttpChannel.getSessionName(channel) + "?"
+			connection = (HttpConnection) Connector.open(HttpChannel.getUrl(channel) + "?"
 					+ HttpChannel.nextIdOf(channel));
 			connection.setRequestMethod(HttpConnection.POST);
 			OutputStream out = connection.openOutputStream();
@@ -110,18 +110,18 @@ final class ReaderThread extends Thread {
 				}
 		} catch (IOException e) {
 			channel.resetQueue();
-			synchronized (HttpChannel.getSyncLock(channel)) {
+			synchronized (HttpChannel.getReaderLock(channel)) {
 				// The network refused this second reader while the first one got through.
-				ReaderThread first = HttpChannel.getReader(channel);
-				if (this == HttpChannel.getWriter(channel) && first != null && first.lastSuccess > started) {
-					HttpChannel.detachWriter(channel);
+				ReaderThread first = HttpChannel.getReaderA(channel);
+				if (this == HttpChannel.getReaderB(channel) && first != null && first.lastSuccess > started) {
+					HttpChannel.detachReaderB(channel);
 					return;
 				}
 			}
 			HttpChannel.retryLater(channel);
 		} finally {
 			requestStart = 0;
-			synchronized (HttpChannel.getLock(channel)) {
+			synchronized (HttpChannel.getCountLock(channel)) {
 				HttpChannel.decrementCount(channel);
 			}
 			if (connection != null)
