@@ -17,30 +17,27 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  */
 public class mywapblog {
 	RecordStore store;
-	public mywapblog(RecordStore r) {
-		store = r;
+	public mywapblog(RecordStore recordStore) {
+		store = recordStore;
 	}
 	public static mywapblog openRecordStore(String recordStoreName,
 			boolean createIfNecessary) throws RecordStoreException,
 			RecordStoreFullException, RecordStoreNotFoundException {
 
-		RecordStore a = RecordStore.openRecordStore(recordStoreName,
-				createIfNecessary);
-		return new mywapblog(a);
+		return new mywapblog(RecordStore.openRecordStore(recordStoreName,
+				createIfNecessary));
 	}
 	public static mywapblog openRecordStore(String recordStoreName,
-			boolean createIfNecessary, int rs_class, boolean authMode)
+			boolean createIfNecessary, int authmode, boolean writable)
 			throws RecordStoreException, RecordStoreFullException,
 			RecordStoreNotFoundException {
-		RecordStore a = RecordStore.openRecordStore(recordStoreName, createIfNecessary, rs_class,
-				authMode);
-		return new mywapblog(a);
+		return new mywapblog(RecordStore.openRecordStore(recordStoreName, createIfNecessary, authmode,
+				writable));
 	}
 	public static mywapblog openRecordStore(String recordStoreName,
 			String vendorName, String suiteName) throws RecordStoreException,
 			RecordStoreNotFoundException {
-		RecordStore a = RecordStore.openRecordStore(recordStoreName, vendorName, suiteName);
-		return new mywapblog(a);
+		return new mywapblog(RecordStore.openRecordStore(recordStoreName, vendorName, suiteName));
 
 	}
 
@@ -161,7 +158,6 @@ public class mywapblog {
 	 * gives count 2 and returns {"p", "q"}.
 	 */
 	private static String[] getString(String a, String b) {
-		String[] tt = null;
 		int po;
 		po = a.indexOf(b);
 		int opo = a.indexOf("{");
