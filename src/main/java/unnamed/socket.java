@@ -62,8 +62,8 @@ public class socket implements SocketConnection {
 	/**
 	 * The connection must be non-null, or every forwarded call throws NullPointerException.
 	 */
-	socket(SocketConnection r, int retryDelayMillis) {
-		sc = r;
+	socket(SocketConnection connection, int retryDelayMillis) {
+		sc = connection;
 	}
 
 }
